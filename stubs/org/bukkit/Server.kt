@@ -16,11 +16,11 @@ import org.yaml.snakeyaml.Yaml
 
 class Server(private val pluginsFolder: File, val out: (String) -> Unit = ::println) {
     val world = World("world")
-    val players = mutableMapOf<String, Player>()
+    private val players = mutableMapOf<String, Player>()
     private val listeners = mutableListOf<Listener>()
     private val tasks = ArrayDeque<Runnable>()
     private val commands = mutableSetOf<String>()
-    lateinit var plugin: JavaPlugin
+    private lateinit var plugin: JavaPlugin
     val pluginManager get() = this
     val console = object : CommandSender {
         override val isOp = true
