@@ -60,7 +60,10 @@ class Server(private val pluginsFolder: File, val out: (String) -> Unit = ::prin
         else plugin.onCommand(sender, Command(name), words[0], words.drop(1).toTypedArray())
     }
 
-    fun player(name: String) = players.getOrPut(name) { Player(name, this, Location(world, 0.0, 64.0, 0.0)) }
+    // Where a player joins, and where an unknown player looks from.
+    private fun spawnPoint() = Location(world, 0.0, 64.0, 0.0)
+
+    fun player(name: String) = players.getOrPut(name) { Player(name, this, spawnPoint()) }
 
     // One typed line is one tick: the tasks it queued run right after it.
     fun type(line: String) {
@@ -91,7 +94,7 @@ class Server(private val pluginsFolder: File, val out: (String) -> Unit = ::prin
     }
 
     private fun nearestStand(playerName: String, npcName: String): ArmorStand? {
-        val at = (players[playerName]?.location ?: Location(world, 0.0, 64.0, 0.0))
+        val at = players[playerName]?.location ?: spawnPoint()
         return world.entities.filterIsInstance<ArmorStand>().filter { it.customName == npcName }.minByOrNull {
             val l = it.location
             (l.x - at.x) * (l.x - at.x) + (l.y - at.y) * (l.y - at.y) + (l.z - at.z) * (l.z - at.z)
