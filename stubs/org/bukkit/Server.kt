@@ -80,12 +80,11 @@ class Server(private val pluginsFolder: File, val out: (String) -> Unit = ::prin
                 val stand = nearestStand(words[1], words[2]) ?: return out("No armor stand named ${words[2]}")
                 callEvent(PlayerInteractAtEntityEvent(player(words[1]), stand))
             }
-            words[0] == "hit" && words.size > 2 -> {
-                val damage = numbers.getOrNull(1) ?: return out("Usage: hit <player> <npc> <damage>")
+            // A hit breaks an armor stand at once, as a creative player's does, without taking health.
+            words[0] == "hit" && words.size == 3 -> {
                 val stand = nearestStand(words[1], words[2]) ?: return out("No armor stand named ${words[2]}")
-                callEvent(EntityDamageByEntityEvent(player(words[1]), stand, damage))
-                stand.health -= damage
-                if (stand.health <= 0) world.entities -= stand
+                callEvent(EntityDamageByEntityEvent(player(words[1]), stand))
+                world.entities -= stand
             }
             ": /" in line -> dispatch(player(line.substringBefore(": /").trim()), line.substringAfter(": /"))
             else -> dispatch(console, line)

@@ -20,7 +20,6 @@ class ArmorStand(location: Location) : Entity(location) {
     var hasGravity = true
     var hasArms = false
     var hasBasePlate = true
-    var health = 20.0
     val equipment: EntityEquipment? = EntityEquipment()
 
     fun setGravity(gravity: Boolean) { hasGravity = gravity }

@@ -1,36 +1,54 @@
 // Stand-in for the Bukkit API, which no registry here serves: only what the plug-in calls.
-// Keys are taken whole (no dotted paths); SnakeYAML reads and writes the files.
+// As in Bukkit, a '.' in a path steps into a section, and a map given to set() stays a plain value:
+// only createSection() and loading make sections. SnakeYAML reads and writes the files.
 package org.bukkit.configuration.file
 
 import java.io.File
 import org.yaml.snakeyaml.DumperOptions
 import org.yaml.snakeyaml.Yaml
 
-class YamlConfiguration(private val map: MutableMap<String, Any?> = LinkedHashMap()) {
+class YamlConfiguration {
+    private val map = LinkedHashMap<String, Any?>()
+
     // A copy, so keys may be set while they are iterated.
-    fun getKeys(deep: Boolean): Set<String> = LinkedHashSet(map.keys)
+    fun getKeys(deep: Boolean): Set<String> = map.flatMapTo(LinkedHashSet()) { (key, value) ->
+        listOf(key) + if (deep && value is YamlConfiguration) value.getKeys(true).map { "$key.$it" } else emptyList()
+    }
 
-    fun getConfigurationSection(path: String) = (map[path] as? Map<*, *>)?.let(::of)
+    private fun get(path: String) = path.split('.').fold<String, Any?>(this) { at, key -> (at as? YamlConfiguration)?.map?.get(key) }
 
-    fun getString(path: String) = map[path] as? String
+    fun getConfigurationSection(path: String) = get(path) as? YamlConfiguration
 
-    fun getDouble(path: String) = (map[path] as? Number)?.toDouble() ?: 0.0
+    fun getString(path: String) = get(path) as? String
+
+    fun getDouble(path: String) = (get(path) as? Number)?.toDouble() ?: 0.0
 
     fun set(path: String, value: Any?) {
-        if (value == null) map.remove(path) else map[path] = value
+        val key = path.substringBefore('.')
+        if (key == path) {
+            if (value == null) map.remove(key) else map[key] = value
+        } else {
+            val section = map[key] as? YamlConfiguration ?: if (value == null) return else YamlConfiguration().also { map[key] = it }
+            section.set(path.substringAfter('.'), value)
+        }
     }
+
+    fun createSection(path: String, values: Map<*, *>) = of(values).also { set(path, it) }
+
+    private fun plain(): Map<String, Any?> = map.mapValues { (_, value) -> (value as? YamlConfiguration)?.plain() ?: value }
 
     fun save(file: File) {
         file.parentFile?.mkdirs()
-        file.writeText(yaml.dump(map))
+        file.writeText(yaml.dump(plain()))
     }
 
     companion object {
         private val yaml = Yaml(DumperOptions().apply { defaultFlowStyle = DumperOptions.FlowStyle.BLOCK })
 
-        private fun of(map: Map<*, *>) = YamlConfiguration(map.entries.associateTo(LinkedHashMap()) { it.key.toString() to it.value })
+        private fun of(values: Map<*, *>): YamlConfiguration = YamlConfiguration().apply {
+            for ((key, value) in values) set(key.toString(), if (value is Map<*, *>) of(value) else value)
+        }
 
-        fun loadConfiguration(file: File) =
-            of(if (file.exists()) file.reader().use { yaml.load<Map<*, *>?>(it) } ?: emptyMap<Any, Any>() else emptyMap<Any, Any>())
+        fun loadConfiguration(file: File) = of(if (file.exists()) file.reader().use { yaml.load<Map<*, *>?>(it) } ?: emptyMap<Any, Any>() else emptyMap<Any, Any>())
     }
 }

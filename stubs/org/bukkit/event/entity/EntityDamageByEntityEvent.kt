@@ -3,4 +3,4 @@ package org.bukkit.event.entity
 
 import org.bukkit.entity.Entity
 
-class EntityDamageByEntityEvent(val damager: Entity, val entity: Entity, val finalDamage: Double)
+class EntityDamageByEntityEvent(val damager: Entity, val entity: Entity)

@@ -40,14 +40,14 @@ class loading : JavaPlugin(), Listener {
     data class NpcEntry(val name: String, val world: String, val x: Double, val y: Double, val z: Double) {
         /**
          * All five fields go into the key, so two NPCs with the same name at different positions
-         * get separate entries.
+         * get separate entries. Dots become commas, since a dot in a key would nest the entry.
          */
-        fun toKey(): String = "$name|$world|$x|$y|$z"
+        fun toKey(): String = "$name|$world|$x|$y|$z".replace('.', ',')
     }
 
     private fun saveNpcEntry(entry: NpcEntry) {
         val key = entry.toKey()
-        npcsConfig.set(key, mapOf("name" to entry.name, "world" to entry.world, "x" to entry.x, "y" to entry.y, "z" to entry.z))
+        npcsConfig.createSection(key, mapOf("name" to entry.name, "world" to entry.world, "x" to entry.x, "y" to entry.y, "z" to entry.z))
         npcsConfig.save(npcsFile)
     }
 
@@ -89,7 +89,8 @@ class loading : JavaPlugin(), Listener {
 
     private fun loadNpcCommands() {
         if (commandsFile.exists()) {
-            for (key in commandsConfig.getKeys(false)) {
+            // Deep keys, since a dot in an NPC name nests its command in sections.
+            for (key in commandsConfig.getKeys(true)) {
                 val cmd = commandsConfig.getString(key)
                 // Only string values are loaded; other value types are ignored.
                 if (cmd != null) npcCommands[key] = cmd
@@ -262,9 +263,9 @@ class loading : JavaPlugin(), Listener {
     @EventHandler
     fun onArmorStandBreak(event: EntityDamageByEntityEvent) {
         val entity = event.entity
-        // Reacts only to the hit that would bring health to zero or below; earlier hits leave
-        // storage untouched.
-        if (entity is ArmorStand && entity.customName != null && entity.health - event.finalDamage <= 0) {
+        // An NPC stand is invulnerable, so only a creative player's hit reaches it, and that hit
+        // breaks it at once without taking its health.
+        if (entity is ArmorStand && entity.customName != null) {
             val npcName = entity.customName!!
             val loc = entity.location
             val worldName = loc.world!!.name

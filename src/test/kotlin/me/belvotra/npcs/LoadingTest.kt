@@ -29,7 +29,7 @@ class LoadingTest {
     private fun stands() = server.world.entities.filterIsInstance<ArmorStand>()
     private fun said(player: String) = server.player(player).messages
     private fun click(player: String) = PlayerInteractAtEntityEvent(server.player(player), stands().first()).also(server::callEvent)
-    private fun hit(stand: ArmorStand) = server.callEvent(EntityDamageByEntityEvent(server.player("Alex"), stand, 20.0))
+    private fun hit(stand: ArmorStand) = server.callEvent(EntityDamageByEntityEvent(server.player("Alex"), stand))
 
     @Test
     fun `npc spawns a dressed stand where the operator stands and saves it`() {
@@ -41,7 +41,7 @@ class LoadingTest {
         assertEquals(listOf(Material.PLAYER_HEAD, Material.LEATHER_CHESTPLATE, Material.LEATHER_LEGGINGS, Material.LEATHER_BOOTS), gear.map { it.type })
         assertEquals("MHF_Steve", (gear[0].itemMeta as SkullMeta).owningPlayer!!.name)
         assertEquals(listOf("NPC 'Bob' created!"), said("Steve"))
-        assertTrue("Bob|world|10.5|64.0|-3.0:" in file("npcs.yml"))
+        assertTrue("Bob|world|10,5|64,0|-3,0:" in file("npcs.yml"))
     }
 
     @Test
@@ -76,7 +76,7 @@ class LoadingTest {
     }
 
     @Test
-    fun `a lethal hit removes the entry on the next tick and drops the command`() {
+    fun `a hit removes the entry on the next tick and drops the command`() {
         start("op Steve", "Steve: /npc Bob", "onnpcinteraction Bob listnpcs")
         hit(stands().single())
         assertTrue("Bob" in file("npcs.yml"))
@@ -118,16 +118,10 @@ class LoadingTest {
     }
 
     @Test
-    fun `a hit that is not lethal leaves npcs yml alone`() {
-        start("op Steve", "Steve: /npc Bob", "hit Alex Bob 19")
-        assertTrue("Bob" in file("npcs.yml"))
-    }
-
-    @Test
     fun `breaking one of two NPCs of a name keeps the command for the other`() {
-        start("op Steve", "Steve: /npc Bob", "tp Steve 5 64 0", "Steve: /npc Bob", "onnpcinteraction Bob listnpcs", "hit Alex Bob 20")
+        start("op Steve", "Steve: /npc Bob", "tp Steve 5 64 0", "Steve: /npc Bob", "onnpcinteraction Bob listnpcs", "hit Alex Bob")
         assertEquals("Bob: listnpcs\n", file("commands.yml"))
-        assertTrue("Bob|world|5.0" in file("npcs.yml") && "Bob|world|0.0" !in file("npcs.yml"))
+        assertTrue("Bob|world|5,0" in file("npcs.yml") && "Bob|world|0,0" !in file("npcs.yml"))
     }
 
     @Test
