@@ -68,11 +68,11 @@ class Server(private val pluginsFolder: File, val out: (String) -> Unit = ::prin
     // One typed line is one tick: the tasks it queued run right after it.
     fun type(line: String) {
         val words = line.trim().split(Regex("\\s+"))
-        val numbers = words.drop(2).map { it.toDoubleOrNull() }
         when {
             line.isBlank() -> {}
             words[0] == "op" && words.size == 2 -> player(words[1]).isOp = true
             words[0] == "tp" && words.size > 1 -> {
+                val numbers = words.drop(2).map { it.toDoubleOrNull() }
                 if (numbers.size != 3 || null in numbers) return out("Usage: tp <player> <x> <y> <z>")
                 player(words[1]).location = Location(world, numbers[0]!!, numbers[1]!!, numbers[2]!!)
             }

@@ -49,6 +49,6 @@ class YamlConfiguration {
             for ((key, value) in values) set(key.toString(), if (value is Map<*, *>) of(value) else value)
         }
 
-        fun loadConfiguration(file: File) = of(if (file.exists()) file.reader().use { yaml.load<Map<*, *>?>(it) } ?: emptyMap<Any, Any>() else emptyMap<Any, Any>())
+        fun loadConfiguration(file: File) = of(file.takeIf { it.exists() }?.reader()?.use { yaml.load<Map<*, *>?>(it) } ?: emptyMap<Any, Any>())
     }
 }
