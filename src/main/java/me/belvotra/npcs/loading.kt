@@ -46,8 +46,7 @@ class loading : JavaPlugin(), Listener {
     }
 
     private fun saveNpcEntry(entry: NpcEntry) {
-        val key = entry.toKey()
-        npcsConfig.createSection(key, mapOf("name" to entry.name, "world" to entry.world, "x" to entry.x, "y" to entry.y, "z" to entry.z))
+        npcsConfig.createSection(entry.toKey(), mapOf("name" to entry.name, "world" to entry.world, "x" to entry.x, "y" to entry.y, "z" to entry.z))
         npcsConfig.save(npcsFile)
     }
 
