@@ -212,8 +212,8 @@ class loading : JavaPlugin(), Listener {
                     sender.sendMessage("No NPCs saved.")
                 } else {
                     sender.sendMessage("Saved NPCs:")
-                    for (it in entries) {
-                        sender.sendMessage("- ${it.name} @ ${it.world} [${it.x}, ${it.y}, ${it.z}]")
+                    for (entry in entries) {
+                        sender.sendMessage("- ${entry.name} @ ${entry.world} [${entry.x}, ${entry.y}, ${entry.z}]")
                     }
                 }
                 return true
